@@ -105,6 +105,7 @@ public class MainActivity extends Activity {
 	//*********************************
 	String Link; //last server link
 	String SComment; //last server comment
+	String Server; //catalog server address
 	//*********************************
 	
 	String body=""; // initial page template
@@ -135,6 +136,7 @@ public class MainActivity extends Activity {
 		NameChanged=preferences.getInt("NameChanged", 0);
 		Link=preferences.getString("Link", "http://www.hwcatalog.example");
 		SComment=preferences.getString("SComment", "");
+		Server=preferences.getString("Server", "http://hwcatalog.example");
 		motdText=preferences.getString("motdText", getString(R.string.default_motd)).replace("\n", "<br>");
 		motdShow=preferences.getBoolean("motdShow", true);
 		
@@ -2013,7 +2015,6 @@ public class MainActivity extends Activity {
 	            Publish=data.getBooleanExtra("Publish", true);
 	            String MName=data.getStringExtra("MName");
 	            String MModel=data.getStringExtra("MModel");
-	            SComment=data.getStringExtra("Comment");
 	    		Toast.makeText(getApplicationContext(),RZ, Toast.LENGTH_LONG).show();
 	    		SharedPreferences preferences=getPreferences(MODE_PRIVATE);
 	    		SharedPreferences.Editor editor=preferences.edit();
@@ -2022,6 +2023,7 @@ public class MainActivity extends Activity {
 	            
 	            
 	            if(RZ.equals("Decode")) {
+	              SComment=data.getStringExtra("Comment");
 	              String CHK=Specs.get("MANUFACTURER").Values.get(0);
 	              int nc=0;
 	              if(!CHK.equals(MName)) {
@@ -2373,7 +2375,7 @@ public class MainActivity extends Activity {
 	            if(FileExists("/proc/mounts")) Sys+=" mounts";
 	            
 	            nameValuePairs.add(new BasicNameValuePair("Sys",Sys)); 
-	            URL="http://hwcatalog.example/sdecode103.php";	                
+	            URL=Server+"/sdecode103.php";	                
 	            }
 	            
 
@@ -2381,7 +2383,7 @@ public class MainActivity extends Activity {
 	                String encrypted = Encrypt(deviceId,"UNPUBLISH_KEY_PLACEHOLDER");
 	                nameValuePairs.add(new BasicNameValuePair("eid", encrypted));
 	                nameValuePairs.add(new BasicNameValuePair("Publish", "0"));
-		            URL="http://hwcatalog.example/unpublish.php";	
+		            URL=Server+"/unpublish.php";	
 	            }
 	            
 	            nameValuePairs.add(new BasicNameValuePair("Version",Version)); 
