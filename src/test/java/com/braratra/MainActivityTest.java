@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -100,7 +101,7 @@ public class MainActivityTest {
 	@Test
 	public void upButtonsLeadToMainActivity() {
 		Intent gl = new Intent().putExtra(MainActivity.GL_MESSAGE, "1");
-		for (android.app.Activity child : new android.app.Activity[] {
+		for (Activity child : new Activity[] {
 				Robolectric.buildActivity(TouchActivity.class).setup().get(),
 				Robolectric.buildActivity(GLESActivity.class, gl).setup().get() }) {
 			assertTrue(child.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
