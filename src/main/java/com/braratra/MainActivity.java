@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
 	String Version="00"; //placeholder for real version
 	
 	Map<Integer,String> rootmap=new LinkedHashMap<Integer,String>();
-	Map<String,Spec> Specs=new LinkedHashMap<String,Spec>();
+	Map<String,Spec> Specs=Collections.synchronizedMap(new LinkedHashMap<String,Spec>());
 	String buildprop = FileToHTML("/system/build.prop",true);
 	String AlternativeROM="";
 	BluetoothAdapter mBluetoothAdapter=null;
@@ -271,6 +271,11 @@ public class MainActivity extends Activity {
 		return str;
 	}
 
+	// text shown as is inside the page's HTML and the javascript string that carries it
+	static String TextToHTML(String str) {
+		return str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;").replace("\\", "&#92;");
+	}
+
 	protected String SpecHTML(String clsID) {
 		String HTML="";
 		Spec spec=Specs.get(clsID);
@@ -280,15 +285,15 @@ public class MainActivity extends Activity {
 			for(String vstr : spec.Values) {
 				ItemLine+=vstr+"; ";
 			}
-		    ItemLine=ItemLine.substring(0,ItemLine.length()-2);
+		    ItemLine=TextToHTML(ItemLine.substring(0,ItemLine.length()-2));
 		    if(spec.Details.size()>0) {
-		        HTML+=strStartSubBlock(clsID, spec.sDescr, ItemLine);
+		        HTML+=strStartSubBlock(clsID, TextToHTML(spec.sDescr), ItemLine);
 			    for(String dstr : spec.Details)  {
-			    	HTML+=strAddSubItemLine(dstr);
+			    	HTML+=strAddSubItemLine(TextToHTML(dstr));
 			    }
 			    HTML+=strEndSubBlock();
 		    } else {
-		    	HTML+=strAddIDItemLine(spec.sDescr,clsID,ItemLine);
+		    	HTML+=strAddIDItemLine(TextToHTML(spec.sDescr),clsID,ItemLine);
 		    }
 		}
 		
@@ -363,15 +368,15 @@ public class MainActivity extends Activity {
 			for(String vstr : spec.Values) {
 				ItemLine+=vstr+"; ";
 			}
-		    ItemLine=ItemLine.substring(0,ItemLine.length()-2);
+		    ItemLine=TextToHTML(ItemLine.substring(0,ItemLine.length()-2));
 		    if(spec.Details.size()>0) {
-		        javascriptRun("javascript:updateContent('"+clsID+"','<b>"+spec.sDescr+":</b> " + ItemLine+ "');");
+		        javascriptRun("javascript:updateContent('"+clsID+"','<b>"+TextToHTML(spec.sDescr)+":</b> " + ItemLine+ "');");
 			    for(String dstr : spec.Details)  {
-			    	innerHTML+=strAddSubItemLine(dstr);
+			    	innerHTML+=strAddSubItemLine(TextToHTML(dstr));
 			    }
 			    javascriptRun("javascript:updateContent('sub"+clsID+"','"+innerHTML+"');");
 		    } else {
-		        javascriptRun("javascript:updateContent('"+clsID+"','<b>"+spec.sDescr+":</b> " + ItemLine+ "');");
+		        javascriptRun("javascript:updateContent('"+clsID+"','<b>"+TextToHTML(spec.sDescr)+":</b> " + ItemLine+ "');");
 		    	javascriptRun("javascript:updateContent('sub"+clsID+"','');");
 			    javascriptRun("javascript:updateContent('Btn"+clsID+"','');");
 		    }
@@ -454,7 +459,7 @@ public class MainActivity extends Activity {
 				
 				String action=OVD[1].trim();
 				if(Key.startsWith("MOTD")) {
-					motdText=action;
+					motdText=TextToHTML(lines[i].substring(lines[i].indexOf(":")+1).trim());
 					motdShow=true;
 				    showmotd();
 				SharedPreferences preferences=getPreferences(MODE_PRIVATE);
@@ -1874,6 +1879,7 @@ public class MainActivity extends Activity {
         	    restartFirstActivity();
     			break;
     		case R.id.Decode:
+    			if(!HTMLready) break; // tests have not filled the specification yet
     		    Intent intentDecode = new Intent(me, SrvRequestActivity.class);
     		    intentDecode.putExtra("MName",Specs.get("MANUFACTURER").Values.get(0));
     		    intentDecode.putExtra("MModel",Specs.get("MODEL").Values.get(0));
@@ -1884,12 +1890,14 @@ public class MainActivity extends Activity {
     		    startActivityForResult(intentDecode,3);
     			break;
     		case R.id.MyLink:
+    			if(!HTMLready) break; // tests have not filled the specification yet
     		    Intent intentSendLink = new Intent(me, LinkActivity.class);
     		    intentSendLink.putExtra("Link", Link);
     		    intentSendLink.putExtra("DeviceName",	Specs.get("MANUFACTURER").Values.get(0)+" "+Specs.get("MODEL").Values.get(0));
     		    startActivityForResult(intentSendLink,4);
     			break;
     		case R.id.PlainText:
+    			if(!HTMLready) break; // tests have not filled the specification yet
     		    Intent intentSendText = new Intent(me, PTextActivity.class);
     		    intentSendText.putExtra("FullText", GenerateText(true));
     		    intentSendText.putExtra("Text", GenerateText(false));
@@ -1946,6 +1954,12 @@ public class MainActivity extends Activity {
 	    	} else  {
 	    	    RunTests();
 	    	}
+	    }
+	    
+	    @Override
+	    protected void onDestroy() {
+	    	myTimer.cancel();
+	    	super.onDestroy();
 	    }
 	    
 	    //*********************************	    

@@ -60,7 +60,10 @@ public class CatalogServerJobsTest {
 
 	@Test
 	public void decodeRequestPostsAndAppliesTheServersAnswer() throws Exception {
-		AppHost host = AppHost.started();
+		AppHost host = new AppHost().start();
+		for (int item : new int[] { R.id.Decode, R.id.MyLink, R.id.PlainText }) shadowOf(host.main).clickMenuItem(item);
+		host.probeGL();
+		host.runPage();
 		host.next(TouchActivity.class);
 		Intent sent = decodeScreen(host, "Virtual phone", "first decode", R.id.SRbutton2);
 		assertEquals("robolectric", sent.getStringExtra("MName"));
@@ -187,5 +190,10 @@ public class CatalogServerJobsTest {
 		assertEquals("Hello there", main.motdText);
 		assertTrue(main.motdShow);
 		assertEquals("Hello there", main.getPreferences(Context.MODE_PRIVATE).getString("motdText", null));
+
+		main.DecodeServerResponse("MOTDV: Don't miss it\nEXTRA_ROM_10V: Maker's ROM: 1.2");
+		assertTrue(main.jsQe.contains("javascript:setMOTD('Don&#39;t miss it','show');"));
+		assertTrue(main.jsQe.contains("javascript:appendContent('category10','<div id=\"EX_ROM\" class=\"specLine\"><b>Maker&#39;s ROM:</b> 1.2</div>');"));
+		assertEquals("Maker's ROM", main.Specs.get("EX_ROM").sDescr);
 	}
 }
