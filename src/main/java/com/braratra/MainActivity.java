@@ -273,7 +273,7 @@ public class MainActivity extends Activity {
 
 	// text shown as is inside the page's HTML and the javascript string that carries it
 	static String TextToHTML(String str) {
-		return str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;").replace("\\", "&#92;");
+		return String.valueOf(str).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;").replace("\\", "&#92;");
 	}
 
 	protected String SpecHTML(String clsID) {
