@@ -37,8 +37,8 @@ public class LinkActivity extends Activity {
 			public void onClick(View arg0) {
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("RZ", "Copy");
-				// API 11 is Honeycomb; below it only the older text ClipboardManager exists.
-				if (Build.VERSION.SDK_INT >= 11)
+				// Below Honeycomb only the older text ClipboardManager exists.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 					ClipData clip = ClipData.newPlainText("label", LLink);  

@@ -71,6 +71,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -1206,7 +1207,7 @@ public class MainActivity extends Activity {
                     e.getLocalizedMessage();
                 }
             }
-		 	if (android.os.Build.VERSION.SDK_INT >= 17) {
+		 	if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Displ.getRealSize(p);
                 metrics.heightPixels=p.y;
 		 	}
@@ -2408,7 +2409,7 @@ public class MainActivity extends Activity {
 	            response = httpclient.execute(httppost);
 	            
 		          StatusLine statusLine = response.getStatusLine(); 
-		          if (statusLine.getStatusCode() != 200) { 
+		          if (statusLine.getStatusCode() != HttpStatus.SC_OK) { 
 		            Log.w("HTTP1:", statusLine.getReasonPhrase()); 
 		            response.getEntity().getContent().close(); 
 		            throw new IOException(statusLine.getReasonPhrase());

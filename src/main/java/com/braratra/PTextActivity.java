@@ -62,9 +62,9 @@ public class PTextActivity extends Activity {
 				if (TextChkBx.isChecked()) CText=FullText; else CText=Text;
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("RZ", "Copy");
- 				// API 11 is Honeycomb; older releases lack ClipData and use the text
+ 				// Releases before Honeycomb lack ClipData and use the text
  				// ClipboardManager.
- 				if (Build.VERSION.SDK_INT >= 11)
+ 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 					ClipData clip = ClipData.newPlainText("Spec", CText);  
