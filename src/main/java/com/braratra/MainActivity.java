@@ -593,7 +593,7 @@ public class MainActivity extends Activity {
     	}
     }
     
-    @SuppressWarnings({ "deprecation", "deprecation", "deprecation" })
+    @SuppressWarnings("deprecation")
 	private void getCameraInfo() {
     	List<String> camInfo0=new LinkedList<String>();
     	List<String> camInfo1=new LinkedList<String>();
@@ -973,13 +973,11 @@ public class MainActivity extends Activity {
     private void getSensorsList() {
     	SensorManager mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
     	List<String> sensorList = new ArrayList<String>();
-    	List<Sensor> deviceSensors = null;
-    	deviceSensors = mSensorManager.getSensorList(Sensor.TYPE_ALL);
+    	List<Sensor> deviceSensors = mSensorManager.getSensorList(Sensor.TYPE_ALL);
 
         for (Sensor sens : deviceSensors) {
             int id=sens.getType();
             String type="Sensor";
-            String extraInfo="";
             
             if(id==Sensor.TYPE_ACCELEROMETER) type=getString(R.string.accelerometer);
             if(id==Sensor.TYPE_AMBIENT_TEMPERATURE) type=getString(R.string.temperature_sensor);
@@ -992,16 +990,16 @@ public class MainActivity extends Activity {
             if(id==Sensor.TYPE_PROXIMITY) type=getString(R.string.proximity_sensor);
             if(id==Sensor.TYPE_RELATIVE_HUMIDITY) type=getString(R.string.relative_humidity_sensor);
             if(id==Sensor.TYPE_ROTATION_VECTOR) type=getString(R.string.rotation_vector_sensor);
-            String extraInfo0=""; extraInfo="";
+            String extraInfo="";
             
             String name=sens.getName();
-            try { extraInfo0+="; range: 0..."+CutTailZeroes(String.format("%.3f", sens.getMaximumRange()))+";"; } catch (Exception e) {}
-            try { extraInfo0+=" resolution: "+CutTailZeroes(String.format("%.3f", sens.getResolution())); } catch (Exception e) {}
-            try { extraInfo0+="  ("+CutTailZeroes(String.format("%.3f", sens.getResolution()/sens.getMaximumRange()*100))+"%);"; } catch (Exception e) {}
-            try { extraInfo0+=" power: "+CutTailZeroes(String.format("%.3f", sens.getPower()))+"mA;"; } catch (Exception e) {}
+            try { extraInfo+="; range: 0..."+CutTailZeroes(String.format("%.3f", sens.getMaximumRange()))+";"; } catch (Exception e) {}
+            try { extraInfo+=" resolution: "+CutTailZeroes(String.format("%.3f", sens.getResolution())); } catch (Exception e) {}
+            try { extraInfo+="  ("+CutTailZeroes(String.format("%.3f", sens.getResolution()/sens.getMaximumRange()*100))+"%);"; } catch (Exception e) {}
+            try { extraInfo+=" power: "+CutTailZeroes(String.format("%.3f", sens.getPower()))+"mA;"; } catch (Exception e) {}
             
         	if(!name.equals("unknown"))
-        		 name+=" ("+sens.getVendor()+")"+extraInfo0; else name="Yes";
+        		 name+=" ("+sens.getVendor()+")"+extraInfo; else name="Yes";
 
         	if(!type.equals("Sensor")) Specs.put("Sensor"+id, new Spec(30,id+140,type,name));
           }
@@ -1062,8 +1060,7 @@ public class MainActivity extends Activity {
     
     private void getVibrator() {
     	Vibrator mVibrator;
-        String vs = Context.VIBRATOR_SERVICE;
-        mVibrator = (Vibrator) getSystemService(vs);
+        mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         boolean vibr=true;
         if(mVibrator!=null) {
         try {
@@ -1154,8 +1151,8 @@ public class MainActivity extends Activity {
     	float Mhz=-1;
     	float mMhz=-1;
     	
-   	    if(fltx.length()>0) Mhz=(Float.valueOf(fltx))/(float)1000.0;
-   	    if(fltn.length()>0) mMhz=(Float.valueOf(fltn))/(float)1000.0;
+   	    if(fltx.length()>0) Mhz=(Float.valueOf(fltx))/1000.0f;
+   	    if(fltn.length()>0) mMhz=(Float.valueOf(fltn))/1000.0f;
 
     	LinkedList<String> CPUInfo=FileToList("/proc/cpuinfo",true);
     
@@ -1292,7 +1289,7 @@ public class MainActivity extends Activity {
     private String RoundRAMGB(BigDecimal bds) {
 	 	String RGB="";
 	 	double r0=16.0;
-	 	double r=(double)bds.floatValue();
+	 	double r=bds.floatValue();
 	 	
       for(int i=0;i<32;i++) {
     	r0*=2.0;
@@ -1346,7 +1343,7 @@ public class MainActivity extends Activity {
    	    		                if(rzd.containsKey(precName)) 
    	    		                	sum=Double.valueOf(rzd.get(precName));
  
-   	    		             	sum+=((double)Long.decode(m.group(6))/1048576.0);
+   	    		             	sum+=(Long.decode(m.group(6))/1048576.0);
    	    		             	devmap.put(NMroot1, sum);
    	    		             	break;
    	    		        		}	 
@@ -1735,9 +1732,8 @@ public class MainActivity extends Activity {
     	  	try {
     	  		int startIndex=src.indexOf(key)+key.length();
     	  		int endIndex=src.length()-1;
-    	  		src1 = "";
     	  		src1 = src.replace(":","");
-    	  		rz = src1.substring(startIndex + 0, endIndex);
+    	  		rz = src1.substring(startIndex, endIndex);
     	  		rz=rz.trim();
     	  	} catch (Exception e) {
     	  		   e.printStackTrace();
@@ -1761,9 +1757,8 @@ public class MainActivity extends Activity {
     	  	try {
     	  		int startIndex=line.indexOf(BKey)+BKey.length();
     	  		int endIndex=line.length()-1;
-    	  		src1 = "";
     	  		src1 = line.replace("=","");
-    	  		rz = src1.substring(startIndex + 0, endIndex);
+    	  		rz = src1.substring(startIndex, endIndex);
     	  		rz=rz.trim();
     	  	} catch (Exception e) {
     	  		   e.printStackTrace();

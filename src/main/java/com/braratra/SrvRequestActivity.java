@@ -64,7 +64,6 @@ public class SrvRequestActivity extends Activity {
 		 		returnIntent.putExtra("RZ", "Cancel");
 		 		// Cancel still reports the publish choice so the caller can keep the checkbox
 		 		// state without taking the edited fields.
-		 		CheckBox CB=(CheckBox) findViewById(R.id.LNKcheckBox1); 
 		 		returnIntent.putExtra("Publish", CB.isChecked()); 
 		 		// Set result and finish self
 		 		setResult(RESULT_OK, returnIntent);		

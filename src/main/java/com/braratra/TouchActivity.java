@@ -76,8 +76,8 @@ public class TouchActivity extends Activity implements View.OnClickListener {
 	    	// text view.
 	    	if (MaxPoints<PointerCount) MaxPoints=PointerCount; 
 	    	
-	    	View1.setText(((Integer) PointerCount).toString());
-	    	View3.setText(((Integer) MaxPoints).toString());
+	    	View1.setText(Integer.toString(PointerCount));
+	    	View3.setText(Integer.toString(MaxPoints));
 	    	
 	    	
 	    	// Returning false leaves the event unconsumed, so its later moves may not come here;
