@@ -1497,14 +1497,14 @@ public class MainActivity extends Activity {
     	return rz;
 	}	
 	
-	public String StringListToFile(String FName, List<String> wifiDmesg) {
+	public String StringListToFile(String FName, List<String> StrList) {
 		String rz;
     	BufferedWriter fw;
 
     	try {
     	    rz="ok";
     	    fw = new BufferedWriter(new FileWriter( new File(FName),false));
-    	    for(String str : wifiDmesg) 
+    	    for(String str : StrList) 
     	      fw.write(str+"\n");
     	    fw.close();
     	} catch (Exception e) {
@@ -2293,7 +2293,7 @@ public class MainActivity extends Activity {
 	    
 	    public class PostTask extends AsyncTask<String, Void, String> {
 
-	    	private static final int REGISTRATION_TIMEOUT = 5 * 1000;
+	    	private static final int CONNECTION_TIMEOUT = 5 * 1000;
 	    	private static final int WAIT_TIMEOUT = 15 * 1000;
 	        private final HttpClient httpclient = new DefaultHttpClient();
 	        final HttpParams params = httpclient.getParams();
@@ -2303,7 +2303,7 @@ public class MainActivity extends Activity {
 	        String URL="";
 	        String cmd;
 	        
-	    	public PostTask(Context context2, String CMD) {
+	    	public PostTask(Context context, String CMD) {
 	    		cmd=CMD;
 	    	}
 	    	
@@ -2315,7 +2315,7 @@ public class MainActivity extends Activity {
 	        protected String doInBackground(final String... args) {
 
 	            try {
-		    		HttpConnectionParams.setConnectionTimeout(params, REGISTRATION_TIMEOUT);
+		    		HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIMEOUT);
 		    		HttpConnectionParams.setSoTimeout(params, WAIT_TIMEOUT);
 		    		ConnManagerParams.setTimeout(params, WAIT_TIMEOUT);
 	               

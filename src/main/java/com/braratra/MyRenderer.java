@@ -15,9 +15,9 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	public MyGLSurfaceView SGV;
 	public String	sstrOpenGLES;
 
-	public MyRenderer(MyGLSurfaceView act)
+	public MyRenderer(MyGLSurfaceView view)
     {
-    	SGV=act;
+    	SGV=view;
     }
     /**
      * This runs on the GL thread, the only place with a current context where glGetString returns
